@@ -250,7 +250,7 @@ public class Main
 
       // The leading '-' makes Getopt return code 1 for each non-option argument instead of
       // reordering them.
-      String sopts = "-:h:VB:E:C:";
+      String sopts = "-:hVB:E:C:";
       LongOpt[] lopts = new LongOpt[5];
 
       lopts[0] = new LongOpt("help", LongOpt.NO_ARGUMENT, null, 'h');
