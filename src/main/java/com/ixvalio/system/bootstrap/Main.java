@@ -255,10 +255,9 @@ public class Main
 
       lopts[0] = new LongOpt("help", LongOpt.NO_ARGUMENT, null, 'h');
       lopts[1] = new LongOpt("version", LongOpt.NO_ARGUMENT, null, 'V');
-      // Optional arguments must be given as --bindir=value; a separate word is not taken as the
-      // value.
-      lopts[2] = new LongOpt("bindir", LongOpt.OPTIONAL_ARGUMENT, null, 'B');
-      lopts[3] = new LongOpt("extdir", LongOpt.OPTIONAL_ARGUMENT, null, 'E');
+      // Like -B and -E, these need their value, given as --bindir=value or as the next word.
+      lopts[2] = new LongOpt("bindir", LongOpt.REQUIRED_ARGUMENT, null, 'B');
+      lopts[3] = new LongOpt("extdir", LongOpt.REQUIRED_ARGUMENT, null, 'E');
       lopts[4] = new LongOpt("conf", LongOpt.REQUIRED_ARGUMENT, null, 'C');
 
       Getopt getopt = new Getopt(programName, args, sopts, lopts);
