@@ -71,9 +71,9 @@ public class ServerContainerLoader
                // are skipped.
                if (element.endsWith(".jar"))
                {
-                  // Encoding keeps names with spaces or '#' from breaking the URL, though '+' then
-                  // stands for space.
-                  URL url = new URL(directoryURL, URLEncoder.encode(element, "UTF-8"));
+                  // Encoding keeps names with spaces or '#' from breaking the URL; a space must be
+                  // %20 in a path, not the '+' of form encoding.
+                  URL url = new URL(directoryURL, URLEncoder.encode(element, "UTF-8").replace("+", "%20"));
                   list.add(url);
                }
             }
