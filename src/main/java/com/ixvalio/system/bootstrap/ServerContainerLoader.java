@@ -35,10 +35,9 @@ public class ServerContainerLoader
    }
 
    /**
-    * Despite its name, true means neither directory was given and the loader's own class loader is
-    * used.
+    * True when neither directory was given, so the loader's own class loader is used.
     */
-   private boolean useExplicitClassPath()
+   private boolean useDefaultClassPath()
    {
 
       if (binDir == null && extDir == null)
@@ -114,7 +113,7 @@ public class ServerContainerLoader
    public ServerContainer load(final ClassLoader parent, final String confFileName) throws Exception
    {
 
-      if (!useExplicitClassPath())
+      if (!useDefaultClassPath())
       {
          classLoader = new URLClassLoader(getBootClassPath(), parent);
 
