@@ -318,14 +318,14 @@ public class Main
          }
       }
 
-      URL url = getLog4JConfigurationFile();
+      URL url = getLogbackConfigurationFile();
       if (url != null)
       {
          log.info("LogBack = " + url);
       }
    }
 
-   public static URL getLog4JConfigurationFile()
+   public static URL getLogbackConfigurationFile()
    {
       // A value that parses as a URL is used directly; otherwise it is looked up as a classpath
       // resource.
