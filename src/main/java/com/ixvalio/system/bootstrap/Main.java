@@ -445,9 +445,8 @@ public class Main
             if (throwable instanceof OutOfMemoryError)
             {
                // on out of memory, also log a full thread dump
-               String dump = ThreadDumper.dump();
-               log.error("Thread dump " + dump);
+               log.error("Thread dump " + ThreadDumper.dump());
             }
-         };
+         }
       };
 }

@@ -72,8 +72,7 @@ public class ServerContainerLoader
                {
                   // Encoding keeps names with spaces or '#' from breaking the URL; a space must be
                   // %20 in a path, not the '+' of form encoding.
-                  URL url = new URL(directoryURL, URLEncoder.encode(element, "UTF-8").replace("+", "%20"));
-                  list.add(url);
+                  list.add(new URL(directoryURL, URLEncoder.encode(element, "UTF-8").replace("+", "%20")));
                }
             }
          }
@@ -124,9 +123,7 @@ public class ServerContainerLoader
          classLoader = this.getClass().getClassLoader();
       }
 
-      ServerContainer server = createServer(getServerClassName(), classLoader, confFileName);
-
-      return server;
+      return createServer(getServerClassName(), classLoader, confFileName);
    }
 
    protected String getServerClassName()
@@ -147,8 +144,6 @@ public class ServerContainerLoader
       // The factory class must implement ServerContainerFactory, loaded through the same interface
       // class as here, or the cast fails.
       ServerContainerFactory factory = (ServerContainerFactory) factoryClass.newInstance();
-      ServerContainer container = factory.createServerContainer(confFileName);
-
-      return container;
+      return factory.createServerContainer(confFileName);
    }
 }
