@@ -119,7 +119,7 @@ public class Main
    private static class ShutdownHook extends Thread
    {
       /**
-       * Never set by the shown code; when true, halt skips any other hooks still pending.
+       * Nothing in the bootstrap sets it; when true, halt skips any other hooks still pending.
        */
       boolean forceHalt = false;
       private final ServerContainer container;
